@@ -1,0 +1,3 @@
+CREATE TABLE version (
+  version VARCHAR(32) NOT NULL
+);
