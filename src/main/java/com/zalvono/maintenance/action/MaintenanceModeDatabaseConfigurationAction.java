@@ -82,8 +82,7 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
     // 3. Handle any deterministic failed states first
     if (status.status == DatabaseStatus.BAD_CONNECTION
         || status.status == DatabaseStatus.DOWN
-        || status.status == DatabaseStatus.MYSQL_DRIVER_MISSING
-        || status.status == DatabaseStatus.ORDINARY_USER_CANNOT_CONNECT) {
+        || status.status == DatabaseStatus.MYSQL_DRIVER_MISSING) {
       addGeneralError("[" + status.status + "]", status.errorMessage);
       return "input";
     }
@@ -116,8 +115,6 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
 
     // 8. Grant ordinary user to the user database if needed
     if (status.status == DatabaseStatus.ORDINARY_USER_CANNOT_CONNECT) {
-      // Reached only when a re-check after step 4 or 6 reports this status, because an initial
-      // report of it already returned at step 3.
       var errorMessage = databaseService.grantOrdinaryUser(rootUsername, rootPassword);
       if (errorMessage != null) {
         addGeneralError("[GRANT_USER_FAILED]", errorMessage);
